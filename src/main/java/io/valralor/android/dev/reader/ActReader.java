@@ -92,9 +92,9 @@ public class ActReader extends AppCompatActivity
 
                 int articleCnt = issue.articles.size();
 
-                // menuItemArticle is only assigned in onPrepareOptionsMenu, so the menu must have
-                // been prepared before the response arrives.
-                if (articleCnt > 1) {
+                // menuItemArticle is only assigned in onPrepareOptionsMenu. When the response
+                // arrives before the menu is prepared, onPrepareOptionsMenu shows the item.
+                if (articleCnt > 1 && menuItemArticle != null) {
                     // if there are more than 1 article then show blind article icon
                     menuItemArticle.setVisible(true);
                 }
@@ -389,6 +389,9 @@ public class ActReader extends AppCompatActivity
                 .setVisible(false);
         }
         menuItemArticle = menu.getItem(1);
+        if (issue != null && issue.articles.size() > 1) {
+            menuItemArticle.setVisible(true);
+        }
 
         return true;
     }
@@ -444,6 +447,12 @@ public class ActReader extends AppCompatActivity
 
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("id", catalogID);
     }
 
     @Override

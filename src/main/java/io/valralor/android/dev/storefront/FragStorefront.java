@@ -315,6 +315,7 @@ public class FragStorefront extends Fragment implements AbsListView.OnItemClickL
         args.putString("thumb", issue.frontPageURL);
         args.putString("price", issue.price);
         args.putString("currency", issue.currency);
+        args.putString("retailer", issue.retailer);
         args.putBoolean("hasTeaser", issue.hasTeaser);
         args.putBoolean("canDownload", issue.canDownload);
         newFragment.setArguments(args);

@@ -1,0 +1,7 @@
+package io.valralor.android.dev.reader.Entities;
+
+import java.io.Serializable;
+
+public class EntityIssuePageMarkersGalleryImage implements Serializable {
+    public String imageUrl;
+}
