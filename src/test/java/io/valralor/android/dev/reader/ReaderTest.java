@@ -19,12 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
 import backend.StubBackend;
+import io.valralor.android.dev.App;
 import io.valralor.android.dev.AppRun;
 import io.valralor.android.dev.comments.ActComments;
 import io.valralor.android.dev.gallery.ActGallery;
@@ -70,6 +72,17 @@ public class ReaderTest {
         pager.setCurrentItem(2);
         assertEquals("1/2026 (3/4)", reader.getSupportActionBar().getSubtitle().toString());
         assertEquals(2, pager.getOffscreenPageLimit());
+        assertEquals("101_Coast/1", ((App) reader.getApplication()).getTracker(App.TrackerName.APP_TRACKER).get("&cd"));
+    }
+
+    @Test
+    public void recreatedReaderLoadsTheSameIssue() throws Exception {
+        Intent intent = new Intent().putExtra("id", 101L).putExtra("magazineIssue", "1/2026");
+        ActivityController<ActReader> controller = Robolectric.buildActivity(ActReader.class, intent).setup();
+        AppRun.waitFor(() -> pager(controller.get()).getAdapter() != null);
+        controller.recreate();
+        AppRun.waitFor(() -> pager(controller.get()).getAdapter() != null || controller.get().isFinishing());
+        assertEquals(4, pager(controller.get()).getAdapter().getCount());
     }
 
     @Test
@@ -97,6 +110,8 @@ public class ReaderTest {
         assertEquals(View.VISIBLE, holder.getVisibility());
 
         ListView articles = (ListView) reader.findViewById(R.id.articles_list);
+        pager(reader).setCurrentItem(3);
+        assertEquals(1, articles.getSelectedItemPosition());
         View row = articles.getAdapter().getView(1, null, articles);
         assertEquals("Coast", ((TextView) row.findViewById(R.id.txtArticleName)).getText().toString());
         articles.performItemClick(row, 1, articles.getAdapter().getItemId(1));
