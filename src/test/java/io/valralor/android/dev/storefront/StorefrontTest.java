@@ -30,6 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import backend.StubBackend;
 import io.valralor.android.dev.ActMain;
@@ -74,7 +75,7 @@ public class StorefrontTest {
     @Test
     public void storefrontListsIssuesInVersionRangeAndReloads() throws Exception {
         // 104 needs app version 3, above app_version_max.
-        assertEquals("[101, 102, 103]", java.util.Arrays.toString(shownIds()));
+        assertEquals("[101, 102, 103]", Arrays.toString(shownIds()));
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Kiosk Centar", ((TextView) row.findViewById(R.id.txtRetailer)).getText().toString());
         assertEquals("05.01. - 04.02.", ((TextView) row.findViewById(R.id.txtDate)).getText().toString());
@@ -112,7 +113,7 @@ public class StorefrontTest {
 
         assertEquals("[{\"ident\":\"category\",\"value\":\"1\"}]", activity.filterJSON);
         AppRun.waitFor(() -> list.getAdapter() != before);
-        assertEquals("[101, 103]", java.util.Arrays.toString(shownIds()));
+        assertEquals("[101, 103]", Arrays.toString(shownIds()));
     }
 
     @Test
@@ -140,6 +141,7 @@ public class StorefrontTest {
         Intent preview = shadowOf(activity).getNextStartedActivity();
         assertEquals(102L, preview.getLongExtra("id", -1));
         assertTrue(preview.getBooleanExtra("preview", false));
+        assertEquals("Kiosk Centar", preview.getStringExtra("retailer"));
     }
 
     @Test
@@ -160,14 +162,18 @@ public class StorefrontTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    @Test
-    public void paidCartReloadsTheStorefrontAndOpensTheIssue() throws Exception {
-        // Only a test stores a token: the app has no sign-in screen.
+    /** Buys the priced issue with a stored token; only a test stores one, the app has no sign-in screen. */
+    private Intent buyWithToken() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE)
                 .edit().putString("token", "t0k3n").commit();
         click(1);
         details().findViewById(R.id.button_buy).performClick();
-        Intent cart = shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void paidCartReloadsTheStorefrontAndOpensTheIssue() throws Exception {
+        Intent cart = buyWithToken();
         assertEquals(ActWebBrowser.class.getName(), cart.getComponent().getClassName());
         assertEquals("http://localhost:18089/site/cart?id=102&lang=en&token=t0k3n", cart.getStringExtra("url"));
 
@@ -197,12 +203,7 @@ public class StorefrontTest {
 
     @Test
     public void cancelledCartOnlyClosesTheDialog() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE)
-                .edit().putString("token", "t0k3n").commit();
-        click(1);
-        details().findViewById(R.id.button_buy).performClick();
-        Intent cart = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(cart, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(buyWithToken(), Activity.RESULT_CANCELED, null);
         AppRun.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") == null);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
