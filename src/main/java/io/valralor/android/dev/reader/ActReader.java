@@ -299,8 +299,13 @@ public class ActReader extends AppCompatActivity
             }
         }else{
             Log.e(TAG,"savedInstance is not null");
-            // Only catalogID is read back here. preview and the titles keep their field defaults.
             catalogID = savedInstanceState.getLong("id");
+            preview = savedInstanceState.getBoolean("preview");
+            magazineTitle = savedInstanceState.getString("magazineTitle");
+            retailer = savedInstanceState.getString("retailer");
+            magazineIssue = savedInstanceState.getString("magazineIssue");
+            actionBar.setTitle(retailer == null ? magazineTitle : retailer);
+            actionBar.setSubtitle(magazineIssue);
         }
 
         downloader = Downloader.getInstance(this);
@@ -433,7 +438,7 @@ public class ActReader extends AppCompatActivity
             } else {
                 hideArticles();
             }
-        } else if (id == R.id.ic_comments) {
+        } else if (id == R.id.ic_comments && issue != null) {
 
             // Comments are opened for the article of the currently visible page.
             long articleId = issue.pages.get(pager.getCurrentItem())
@@ -453,6 +458,10 @@ public class ActReader extends AppCompatActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putLong("id", catalogID);
+        outState.putBoolean("preview", preview);
+        outState.putString("magazineTitle", magazineTitle);
+        outState.putString("retailer", retailer);
+        outState.putString("magazineIssue", magazineIssue);
     }
 
     @Override

@@ -119,7 +119,7 @@ public class GeneratorMarker {
 
             markerHtml += html;
 
-            if (marker.visible == 0) {
+            if (marker.visible == 0 && markerSmallImg != null) {
                 // Hidden-icon coordinates are made relative to the marker's own box. For example,
                 // hiddenIconLeft 120 with left 100 gives 20px. In the branch below they are used
                 // unchanged.

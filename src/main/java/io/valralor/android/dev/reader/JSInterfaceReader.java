@@ -58,7 +58,7 @@ class JSInterfaceReader {
             result = playVideo(embed);
         }
         if (!result)
-            { Toast.makeText(context, R.string.error_opening_email, Toast.LENGTH_SHORT).show(); }
+            { Toast.makeText(context, R.string.error_opening_video, Toast.LENGTH_SHORT).show(); }
     }
 
     @JavascriptInterface

@@ -97,7 +97,7 @@ class AdapterStorefrontIssues extends BaseAdapter {
                 Date expireDate = sdf.parse(issues.get(position).expireDate);
                 holder.txtDate.setText(formatter.format(releaseDate) + " - " + formatter.format(expireDate));
             }
-            catch (Exception e) { }
+            catch (Exception e) { holder.txtDate.setText(""); }
         }
 
         holder.txtIssueNumber.setText(issues.get(position).magazineIssueNumber);

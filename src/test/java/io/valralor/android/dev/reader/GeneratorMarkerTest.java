@@ -20,10 +20,12 @@ public class GeneratorMarkerTest {
     }
 
     @Test
-    public void hiddenIconIsPlacedInsideTheMarkersBox() {
+    public void hiddenIconIsPlacedInsideTheMarkersBoxForTypesThatHaveOne() {
         String html = GeneratorMarker.getHTMLmarker(0, 0, marker("{type:'audio',visible:0,left:100,top:50,width:200,height:60,"
                 + "fileUrl:'a.mp3',hiddenIconLeft:120,hiddenIconTop:70,hiddenIconWidth:32,hiddenIconHeight:32}"));
         assertTrue(html.contains("src=\"file:///android_asset/mark_i_audio.png\" style=\"left:20px;top:20px;width:32px;height:32px;\""));
+        String banner = GeneratorMarker.getHTMLmarker(0, 0, marker("{type:'banner',visible:0,link:'http://a',imageUrl:'b.png'}"));
+        assertFalse(banner.contains("markerImg"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package io.valralor.android.dev.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,13 +77,16 @@ public class ReaderTest {
     }
 
     @Test
-    public void recreatedReaderLoadsTheSameIssue() throws Exception {
-        Intent intent = new Intent().putExtra("id", 101L).putExtra("magazineIssue", "1/2026");
+    public void recreatedReaderLoadsTheSameIssueWithItsTitles() throws Exception {
+        Intent intent = new Intent().putExtra("id", 102L).putExtra("preview", true)
+                .putExtra("magazineIssue", "2/2026").putExtra("retailer", "Kiosk Centar");
         ActivityController<ActReader> controller = Robolectric.buildActivity(ActReader.class, intent).setup();
         AppRun.waitFor(() -> pager(controller.get()).getAdapter() != null);
         controller.recreate();
         AppRun.waitFor(() -> pager(controller.get()).getAdapter() != null || controller.get().isFinishing());
-        assertEquals(4, pager(controller.get()).getAdapter().getCount());
+        assertEquals(2, pager(controller.get()).getAdapter().getCount());
+        assertEquals("Kiosk Centar", controller.get().getSupportActionBar().getTitle().toString());
+        assertEquals("2/2026 (1/12)", controller.get().getSupportActionBar().getSubtitle().toString());
     }
 
     @Test
@@ -174,6 +178,13 @@ public class ReaderTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Ivana", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
         assertEquals("I took the same road last summer.", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+    }
+
+    @Test
+    public void commentsItemDoesNothingWhileTheIssueIsLoading() {
+        ActReader reader = Robolectric.buildActivity(ActReader.class, new Intent().putExtra("id", 101L)).create().get();
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.ic_comments));
+        assertNull(shadowOf(reader).getNextStartedActivity());
     }
 
     @Test
