@@ -50,7 +50,7 @@ class JSInterfaceReader {
 
     @JavascriptInterface
     public void video(String service, String embed) {
-        Boolean result;
+        boolean result;
         if (service.equals("youtube")) {
             result = playYouTubeVideo(embed);
         }
@@ -72,7 +72,7 @@ class JSInterfaceReader {
             context.startActivity(intent);
         }
         catch (Exception e) {
-            Log.e("JSInterfaceReader", "exception", e);
+            Log.e(TAG, "exception", e);
         }
     }
 
@@ -104,7 +104,7 @@ class JSInterfaceReader {
      * @return      <code>true</code>, if the video player was launched, <code>false</code> otherwise
      */
     private boolean playYouTubeVideo(String id) {
-        Boolean result = true;
+        boolean result = true;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + id));
         try {
             context.startActivity(intent);
