@@ -20,7 +20,7 @@ public class GeneratorMarker {
         String markerSmallImg = null;
         String markerOverlay = null;
         String backgroundUrl = null;
-        Boolean backgroundVisible = false;
+        boolean backgroundVisible = false;
 
         switch (marker.type) {
             case "banner":
@@ -62,10 +62,7 @@ public class GeneratorMarker {
                     // This break skips backgroundVisible for hidden galleries.
                     break;
                 } else {
-                    try {
-                        backgroundUrl = marker.thumbUrl;
-                    }catch (Exception err){
-                    }
+                    backgroundUrl = marker.thumbUrl;
                 }
                 backgroundVisible = true;
                 break;
@@ -144,9 +141,9 @@ public class GeneratorMarker {
                     // The overlay is a square of side 2*height/5, centred in the marker. For a
                     // 300x200 marker the centre is 150,100 and overlaySize is 40, giving an 80x80
                     // image at left 110, top 60.
-                    int centerX = Math.round((float) ( marker.width / 2.0f ));
-                    int centerY = Math.round((float) ( marker.height / 2.0f ));
-                    int overlaySize = Math.round((float) ( marker.height / 5.0f ));
+                    int centerX = Math.round(marker.width / 2.0f);
+                    int centerY = Math.round(marker.height / 2.0f);
+                    int overlaySize = Math.round(marker.height / 5.0f);
 
                     int overlayLeft = centerX - overlaySize;
                     int overlayTop = centerY - overlaySize;
