@@ -37,8 +37,7 @@ public class FragFilters extends DialogFragment {
      */
 
     public static FragFilters newInstance() {
-        FragFilters f = new FragFilters();
-        return f;
+        return new FragFilters();
     }
 
 
@@ -72,7 +71,7 @@ public class FragFilters extends DialogFragment {
 
         for (int i = 0; i < spinners.size(); i++) {
             long position = spinners.get(i).getSelectedItemId();
-            int id = (int) spinners.get(i).getId();
+            int id = spinners.get(i).getId();
 
             // position 0 is "All", which is not sent over the wire.
             if (position != 0) {

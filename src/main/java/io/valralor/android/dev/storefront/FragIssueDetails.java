@@ -36,8 +36,7 @@ public class FragIssueDetails extends DialogFragment {
      */
 
     public static FragIssueDetails newInstance() {
-        FragIssueDetails f = new FragIssueDetails();
-        return f;
+        return new FragIssueDetails();
     }
 
 
@@ -68,7 +67,7 @@ public class FragIssueDetails extends DialogFragment {
             txtPrice.setText(price);
 
             // Buttons
-            Boolean canDownload = getArguments().getBoolean("canDownload");
+            boolean canDownload = getArguments().getBoolean("canDownload");
 
             if (canDownload) {
                 Button btnOpen = (Button) v.findViewById(R.id.button_open);
@@ -80,7 +79,7 @@ public class FragIssueDetails extends DialogFragment {
                 });
             }
             else {
-                Boolean hasTeaser = getArguments().getBoolean("hasTeaser");
+                boolean hasTeaser = getArguments().getBoolean("hasTeaser");
                 if (hasTeaser) {
                     Button btnPreview = (Button) v.findViewById(R.id.button_preview);
                     btnPreview.setVisibility(View.VISIBLE);

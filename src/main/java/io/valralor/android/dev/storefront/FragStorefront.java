@@ -65,9 +65,8 @@ public class FragStorefront extends Fragment implements AbsListView.OnItemClickL
     private String previousStorefrontHeaderSrc = null;
     private MenuItem menuItemFilter;
 
-    public static io.valralor.android.dev.storefront.FragStorefront newInstance() {
-        io.valralor.android.dev.storefront.FragStorefront fragment = new io.valralor.android.dev.storefront.FragStorefront();
-        return fragment;
+    public static FragStorefront newInstance() {
+        return new FragStorefront();
     }
 
     public FragStorefront() {
@@ -93,7 +92,7 @@ public class FragStorefront extends Fragment implements AbsListView.OnItemClickL
         // requested unfiltered.
         if ( activity.filterJSON != null )
             postParams.put("filter", activity.filterJSON);
-        ProtectedRequest sReq1 = new ProtectedRequest<>(url, Request.Method.POST, null, postParams,
+        ProtectedRequest sReq = new ProtectedRequest<>(url, Request.Method.POST, null, postParams,
                 new Response.Listener<EntityJsonRpcResponse>() {
                     @Override
                     public void onResponse(EntityJsonRpcResponse response) {
@@ -113,7 +112,7 @@ public class FragStorefront extends Fragment implements AbsListView.OnItemClickL
                         swipeView.setRefreshing(false);
                     }
                 });
-        downloader.add(sReq1);
+        downloader.add(sReq);
     }
 
     // removes issues whose app version is outside the supported range
@@ -257,7 +256,7 @@ public class FragStorefront extends Fragment implements AbsListView.OnItemClickL
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The same position is used for the adapter id and for storefront.issues, which relies on
         // the adapter wrapping that same filtered list.
-        Long itemID = adapter.getItemId(position);
+        long itemID = adapter.getItemId(position);
         EntityStorefrontIssue issue = storefront.issues.get(position);
         // Downloadable issues open straight in the reader. Any other issue shows the details
         // dialog instead.
@@ -307,7 +306,6 @@ public class FragStorefront extends Fragment implements AbsListView.OnItemClickL
         newFragment.setTargetFragment(this, ISSUE_DETAILS_DIALOG_REQUEST_ID);
         Bundle args = new Bundle();
         EntityStorefrontIssue issue = storefront.issues.get(position);
-        args.putString("title", issue.magazineIssueNumber + " " + issue.magazineTitle);
         // The dialog gets the issue's UDID, not the adapter item id used for the reader.
         args.putLong("id", issue.magazineIssueUDID );
         args.putString("title", issue.magazineTitle);
