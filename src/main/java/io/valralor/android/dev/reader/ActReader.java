@@ -379,8 +379,6 @@ public class ActReader extends AppCompatActivity
                     break;
                 }
             }
-        }else{
-            return;
         }
     }
 
